@@ -1,0 +1,3 @@
+public interface GALProgressEvent {
+	public void progressEvent(double progress);
+}
