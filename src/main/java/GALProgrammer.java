@@ -258,16 +258,16 @@ public class GALProgrammer {
 	}
 	
 	/**
-	 * Turns off VCC first, waits, then resets outputs and turns off the high voltage, the reverse
+	 * Turns off the high voltage first, waits, then resets outputs and turns off VCC, the reverse
 	 * of powerOn.
 	 */
 	public void powerOff() throws IOException {
-		shreg.setBit(BIT_PWR_EN);
+		shreg.setBit(BIT_HV_EN);
 		gpio.flush();
 		uninterruptableSleep(500);
 		
 		// set shiftreg to default
-		shreg.outb((byte)BitMaskGenerator.pack(BIT_PWR_EN));
+		shreg.outb((byte)BitMaskGenerator.pack(BIT_HV_EN));
 		
 		// set GPIO to default (clear outputs data bits)
 		gpio.outb((byte)(gpio.inbOutputs() & BitMaskGenerator.pack(new int[] {
@@ -276,7 +276,7 @@ public class GALProgrammer {
 		
 		gpio.flush();
 		
-		shreg.setBit(BIT_HV_EN);
+		shreg.setBit(BIT_PWR_EN);
 		gpio.flush();
 		
 		uninterruptableSleep(100);

@@ -103,6 +103,8 @@ public class JedParser {
             }
         } catch(NoSuchElementException e){
             throw new InvalidFileFormatException("Parsing error");
+        } finally {
+            sc.close();
         }
 
         // Checked only after parsing because QF may appear after the L blocks; this also keeps

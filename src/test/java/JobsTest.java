@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -134,5 +137,24 @@ public class JobsTest {
         GALProgrammer galp = start("FTSynced", "16V8A");
         galp.writeFuses(fuses);
         assertArrayEquals(row60, galp.readBlock(60, 82));
+    }
+
+    @Test
+    public void powerOffRemovesHighVoltageBeforeVcc() throws Exception {
+        GALProgrammer galp = start("FTSynced", "16V8A");
+        final List<Byte> states = new ArrayList<>();
+        galp.shreg = new ShReg(galp.gpio, (byte) BitMaskGenerator.pack(GALProgrammer.BIT_SCK2),
+                (byte) BitMaskGenerator.pack(GALProgrammer.BIT_SER2), (byte) BitMaskGenerator.pack(GALProgrammer.BIT_RCK2)) {
+            @Override
+            public void outb(byte b) throws IOException {
+                states.add(b);
+                super.outb(b);
+            }
+        };
+        galp.powerOn();
+        galp.powerOff();
+        // the enables are active low: VCC (bit 6) may be off only once the high voltage (bit 7) is
+        for (byte b : states) assertFalse((b & 0xC0) == 0x40);
+        assertEquals((byte) 0xC0, (byte) states.get(states.size() - 1));
     }
 }
