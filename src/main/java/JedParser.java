@@ -21,7 +21,7 @@ public class JedParser {
      * file sets it.
      */
     protected boolean defaultFuse = false;
-    protected HashMap<Integer, List<Boolean>> blocks = new HashMap();
+    protected HashMap<Integer, List<Boolean>> blocks = new HashMap<>();
     private final char STX = 0x02;
     private final char ETX = 0x03;
 
@@ -93,7 +93,7 @@ public class JedParser {
                         break scanLoop;
                     case "L":
                         int addr = scs.nextInt();
-                        List l = new ArrayList<>();
+                        List<Boolean> l = new ArrayList<>();
                         while(scs.hasNext()){
                             for(char c : scs.next().toCharArray()) l.add(c == '1');
                         }
