@@ -21,11 +21,11 @@ public class BitMaskGenerator extends Number {
 	public BitMaskGenerator(int bit) { mask = pack(bit); }
 	
 	public double doubleValue() {
-		return (double)mask;
+		return mask;
 	}
 
 	public float floatValue() {
-		return (float)mask;
+		return mask;
 	}
 
 	public int intValue() {
@@ -33,6 +33,6 @@ public class BitMaskGenerator extends Number {
 	}
 
 	public long longValue() {
-		return (long)mask;
+		return mask;
 	}
 }

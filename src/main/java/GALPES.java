@@ -50,13 +50,13 @@ class GALPES {
 		BinaryStream bs = new BinaryStream(bits);
 		
 		// Masking with 0xFF undoes the sign extension of the byte cast, giving 0..255.
-		programmedCount = (int)bs.nextByte() & 0xFF;
+		programmedCount = bs.nextByte() & 0xFF;
 		programmingAlgorithm = bs.nextInteger(4);
 		lowVoltage = bs.nextBoolean();
 		bs.nextInteger(2); // reserved
 		master = bs.nextBoolean();
-		GALType = (int)bs.nextByte() & 0xFF;
-		vendor = (int)bs.nextByte() & 0xFF;
+		GALType = bs.nextByte() & 0xFF;
+		vendor = bs.nextByte() & 0xFF;
 		bs.nextInteger(2); // reserved
 		
 		// Algorithm 5 stores its timings and voltages in the signature; e.g. a VPP code of 20
@@ -109,7 +109,7 @@ class GALPES {
 			bs.nextInteger(22); // reserved
 		}
 		
-		checkSum = (int)bs.nextByte() & 0xFF;
+		checkSum = bs.nextByte() & 0xFF;
 	}
 
 	public String toString() {

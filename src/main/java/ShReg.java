@@ -9,7 +9,7 @@ public class ShReg extends AbstractAsynchronousGPIO {
     private byte dat_mask;
     private byte rck_mask;
     private AbstractGPIO gpio;
-    protected byte last_written = (byte) 0x00;
+    protected byte last_written = 0x00;
 
     public ShReg(AbstractGPIO gpio,byte clk_mask, byte dat_mask, byte rck_mask) {
         this.clk_mask = clk_mask;
