@@ -3,7 +3,7 @@ import java.io.IOException;
 public abstract class GALBitDislocator {
 	protected GALProgrammer programmer;
 	private GALProgressEvent progress_event;
-	private int GALType = -1;
+	private int GALType = GALPES.GAL_TYPE_UNKNOWN;
 
 	/*
 	 * GALBitDislocator instances should be created by getBitDislocator
