@@ -63,7 +63,7 @@ public class GALProgrammer {
 		gpio.outb((byte)0);
 		
 		// make shift register outputs disabled
-		shreg.outb((byte)BitMaskGenerator.pack(new int[] {BIT_SER2, BIT_PV}));
+		shreg.outb((byte)BitMaskGenerator.pack(new int[] {BIT_PWR_EN, BIT_HV_EN}));
 		
 		gpio.flush();
 	}
